@@ -1,0 +1,14 @@
+package zaldefen.wifitool;
+
+import android.view.View;
+
+/**
+ * Forwards a click to the current PlayerActivity instance's recoding method.
+ */
+class RecListener implements View.OnClickListener {
+	@Override
+	public void onClick(final View v) {
+		PlayerActivity.getActivityContext().recoding();
+	}
+
+}
