@@ -156,8 +156,8 @@ public class OVBroadcast extends Service {
 					{
 						dbg.w("dataPacket.getLength() == 32");
 					}
-					// reject packets without the expected magic number
-					if (recv[0] != '8' || (recv[1] != '7' && recv[2] != '2' && recv[3] != '3')){
+					// reject packets without the magic number "8713"
+					if (recv[0] != '8' || recv[1] != '7' || recv[2] != '1' || recv[3] != '3'){
 						dbg.d(" Service bd magicnumber error");
 						continue;
 					}

@@ -354,6 +354,7 @@ public class PlayerActivity extends Activity implements OnTouchListener {
 		for (int i = 0; i < 5; i++) {
            mGLView[i].setOnClickListener(surfLis);
 		}
+		devinfo[0].button.setOnClickListener(dispmodeLis);
 		
     		ssButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -728,7 +729,7 @@ public class PlayerActivity extends Activity implements OnTouchListener {
     	if (serviceIntent != null) {
     		stopService(serviceIntent);
     	}
-    	
+    	WifiRestore();
     	System.exit(0);
     }
     
@@ -1041,6 +1042,7 @@ public class PlayerActivity extends Activity implements OnTouchListener {
     	mVout[idx].image = image;
     	mVout[idx].hasReceivedFrame = true;
     	if(mVout[0].hasSnapshot) {
+    		mVout[0].hasSnapshot = false;
     		System.out.println("-----------hassnapshotshot------");
     		// Convert the RGB565 frame to ARGB_8888 pixels
     		int[] rgb = new int[mVout[0].image.length];
@@ -1099,7 +1101,6 @@ public class PlayerActivity extends Activity implements OnTouchListener {
     		} catch (IOException e) {
     			e.printStackTrace();
     		}
-    		mVout[0].hasSnapshot = false;
     	}
     	mGLView[idx].requestRender();
     	if ((mRenderManager.LayoutMode == 1) && mRenderManager.curIdx == idx) {
