@@ -13,14 +13,19 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Starts PlayerActivity as Android would, announces the camera stand-in and waits on the app's timers. */
 final class App {
     /** Launches the manifest's launcher activity, as Android starts the app. */
     static PlayerActivity start() {
+        return launch().get();
+    }
+
+    static ActivityController<PlayerActivity> launch() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("gbk.cam.wifi");
         assertEquals(PlayerActivity.class.getName(), launch.getComponent().getClassName());
-        return Robolectric.buildActivity(PlayerActivity.class, launch).setup().get();
+        return Robolectric.buildActivity(PlayerActivity.class, launch).setup();
     }
 
     /** A camera on this machine announced as OVBroadcast announces it, then the app's ticks until frames arrive. */

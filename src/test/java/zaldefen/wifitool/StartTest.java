@@ -1,12 +1,15 @@
 package zaldefen.wifitool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+
+import java.security.Permission;
 
 import gbk.cam.wifi.R;
 
@@ -15,10 +18,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    private PlayerActivity activity = App.start();
+    private final ActivityController<PlayerActivity> controller = App.launch();
+    private final PlayerActivity activity = controller.get();
+    private Integer exitStatus;
 
     @After
     public void stop() {
@@ -44,5 +50,33 @@ public class StartTest {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(shadowOf(activity).isTaskMovedToBack());
         assertTrue(!activity.isFinishing());
+    }
+
+    /** Closing stops the service it started and asks for the process to end; the exit is refused here. */
+    @Test
+    @SuppressWarnings("removal")
+    public void destroyStopsTheServiceAndEndsTheProcess() {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exitStatus = status;
+                throw new SecurityException("exit");
+            }
+        });
+        try {
+            controller.destroy();
+        } catch (RuntimeException refused) {
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertEquals(Integer.valueOf(0), exitStatus);
+        Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+        assertNotNull(stopped);
+        assertTrue(stopped.filterEquals(started));
     }
 }
