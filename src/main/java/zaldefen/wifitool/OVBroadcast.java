@@ -138,13 +138,14 @@ public class OVBroadcast extends Service {
 						// delivers broadcast packets during that time.
 						multicastLock.acquire();
 						udpSocket.receive(dataPacket);
-						multicastLock.release();
 						System.out.println(" ----------udpSocket.receive(dataPacket)---------------");	
 					} catch (Exception e) {
 						dbg.d("Service recv exception");
 						dbg.e(e.getMessage());
 						udpSocket.close();
 						break;
+					} finally {
+						multicastLock.release();
 					}
 
 					//recv the invaild data.

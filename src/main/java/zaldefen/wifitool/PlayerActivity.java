@@ -115,7 +115,8 @@ public class PlayerActivity extends Activity implements OnTouchListener {
 			try 
 			{
 				method = mWifiManager.getClass().getMethod("getWifiApState");  
-				apStatus = (Integer) method.invoke(mWifiManager);     
+				// Android 4.0 and later count these states from 10 (disabled is 11); % 10 gives 0-4
+				apStatus = (Integer) method.invoke(mWifiManager) % 10;
 			} 
 			catch (Exception e) {
 
@@ -338,7 +339,7 @@ public class PlayerActivity extends Activity implements OnTouchListener {
 						byte bytecmd[] = strcmd.getBytes(); 
 						int cmdlegth2 = bytecmd.length;
 						sendUDC(bytecmd, cmdlegth2);
-						
+						startHardSnapCheckTimer();
 						dlg.dismiss();
 					}});
 				buttoncancell.setOnClickListener(new OnClickListener() {
@@ -524,7 +525,8 @@ public class PlayerActivity extends Activity implements OnTouchListener {
         receiver = new infoReceiver();
         filter = new IntentFilter();
         filter.addAction("com.example.OV780wifi.devbd");
-        registerReceiver(receiver, filter);
+        // Only senders holding the app's own signature permission, OVBroadcast, reach the receiver
+        registerReceiver(receiver, filter, "gbk.cam.wifi.permission.DEVBD", null);
 
         mGLView[0] = (GLSurfaceView) findViewById(R.id.surface_view);
         mGLView[1] = (GLSurfaceView) findViewById(R.id.surface_view1);
@@ -671,7 +673,7 @@ public class PlayerActivity extends Activity implements OnTouchListener {
 				}
 				zoom_index = 0;
 				Infrared_index = 0;
-				brightness_index = 128;
+				brightness_index = 4;
 				contrast_index = 4;
 				saturation_index = 4;
 				flipmirror_index = 3;
@@ -760,7 +762,7 @@ public class PlayerActivity extends Activity implements OnTouchListener {
     	if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
     		moveTaskToBack(true);
     	}
-    	return true;
+    	return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
     
     public void WifiRestore() {
@@ -1672,11 +1674,16 @@ public class PlayerActivity extends Activity implements OnTouchListener {
             	BitrateUpdate(idx);
     			while (res_index < 1)
     				ResInc();
-    			// Wait for the 640x240 frames, give up once the timeout runs out
-    			timeout = 5;
+    			// Wait up to five seconds for the 640x240 frames, then give up
+    			timeout = 50;
     			while (mVout[idx].frameWidth != 640 || mVout[idx].frameHeight != 240) {
     				if (timeout == 0)
     					return;
+    				try {
+    					Thread.sleep(100);
+    				} catch (InterruptedException e) {
+    				}
+    				-- timeout;
     			}
     		}
     		mGLView[4].setVisibility(View.VISIBLE);
@@ -1703,11 +1710,16 @@ public class PlayerActivity extends Activity implements OnTouchListener {
             	BitrateUpdate(idx);
     			while (res_index > 0)
     				ResDec();
-    			// Wait for the 320-wide frames, give up once the timeout runs out
-    			timeout = 5;
+    			// Wait up to five seconds for the 320-wide frames, then give up
+    			timeout = 50;
     			while (mVout[4].frameWidth != 320) {
     				if (timeout == 0)
     					return;
+    				try {
+    					Thread.sleep(100);
+    				} catch (InterruptedException e) {
+    				}
+    				-- timeout;
     			}
     		}
     		mGLView[4].setVisibility(View.INVISIBLE);

@@ -164,11 +164,31 @@ public class CameraTest {
         App.waitFor(() -> vout(0).hasReceivedFrame);
     }
 
-    @Test
-    public void lostLinkEndsDecodingAndFreesTheEntry() throws Exception {
+    private void dropTheStream() throws Exception {
         Method exit = PlayerActivity.class.getDeclaredMethod("nativeExit2", int.class);
         exit.setAccessible(true);
-        exit.invoke(activity, 0); // the stream drops
+        exit.invoke(activity, 0);
+    }
+
+    /** A switch of layout waits for the stream's new frame size, and gives up after five seconds without it. */
+    @Test
+    public void layoutSwitchWaitsForTheFramesAndGivesUpWithoutThem() throws Exception {
+        activity.doSwitch();
+        assertEquals(0, activity.mRenderManager.LayoutMode);
+        assertEquals(320, vout(0).frameWidth);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.surface_view).getVisibility());
+
+        dropTheStream();
+        long start = System.currentTimeMillis();
+        activity.doSwitch();
+        assertTrue(System.currentTimeMillis() - start >= 5000);
+        assertEquals(0, activity.mRenderManager.LayoutMode);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.single_view).getVisibility());
+    }
+
+    @Test
+    public void lostLinkEndsDecodingAndFreesTheEntry() throws Exception {
+        dropTheStream();
         App.waitFor(() -> !activity.mRenderManager.native_working[0]);
         assertEquals(0, activity.mRenderManager.totalRenderNum);
         for (Object info : (Object[]) App.field(activity, "devinfo")) {

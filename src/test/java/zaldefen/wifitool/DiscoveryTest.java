@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 
 import gbk.cam.wifi.R;
@@ -49,6 +53,16 @@ public class DiscoveryTest {
         }
     }
 
+    /** Another app installed beside this one, which broadcasts as it likes. */
+    private static Context otherApp() throws Exception {
+        PackageInfo other = new PackageInfo();
+        other.packageName = "other.app";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = "other.app";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(other);
+        return RuntimeEnvironment.getApplication().createPackageContext("other.app", 0);
+    }
+
     private Object entry(int j) {
         return ((Object[]) App.field(activity, "devinfo"))[j];
     }
@@ -75,6 +89,9 @@ public class DiscoveryTest {
         announce("8713", 32, 1, "CAM1");
         announce("8713", 32, 5, "CAM5");
         App.waitFor(() -> "127.0.0.5".equals(App.field(entry(1), "ipaddr")));
+        // only OVBroadcast's announcements are listed, not another app's broadcast of the same action
+        otherApp().sendBroadcast(new Intent("com.example.OV780wifi.devbd").putExtra("ipaddr", "127.0.0.6").putExtra("name", "CAM6"));
+        App.idle();
         assertNull(App.field(entry(2), "ipaddr"));
         assertEquals("CAM1", App.field(entry(0), "name"));
         assertEquals(1, (int) App.<Integer>field(entry(0), "avol"));
@@ -88,5 +105,11 @@ public class DiscoveryTest {
         // the one view decodes the camera listed last
         assertTrue(App.<Boolean>field(entry(1), "IsOnRender"));
         App.waitFor(() -> ((Vout[]) App.field(activity, "mVout"))[0].hasReceivedFrame);
+
+        // the destroy ends the wait in receive, and with it the multicast lock
+        WifiManager.MulticastLock lock = App.field(service.get(), "multicastLock");
+        service.destroy();
+        service = null;
+        App.waitFor(() -> !lock.isHeld());
     }
 }

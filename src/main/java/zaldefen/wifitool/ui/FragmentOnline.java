@@ -139,6 +139,8 @@ public class FragmentOnline extends FragmentBase implements AdapterView.OnItemCl
     private Button buttonemail;
 
     private class ScanVideoTask extends AsyncTask<Void, File, Void> {
+        // The adapter this scan fills; a rescan after a delete fills its own new one.
+        private final FileAdapter mTaskAdapter = mAdapter;
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -151,8 +153,8 @@ public class FragmentOnline extends FragmentBase implements AdapterView.OnItemCl
         protected void onProgressUpdate(File... values) {
             // Runs on the UI thread, so the adapter can change here while doInBackground keeps
             // scanning.
-            mAdapter.add(values[0]);
-            mAdapter.notifyDataSetChanged();
+            mTaskAdapter.add(values[0]);
+            mTaskAdapter.notifyDataSetChanged();
         }
 
         /**
