@@ -197,7 +197,7 @@ public class PlayerActivity extends Activity implements OnTouchListener {
     private Button buttonPlayBack;    
     private Button buttonOption;    
     private View mVideoB;
-    private View mCuptrueB;
+    private View mCaptureB;
     private View mFilesB;
     private View mOptionB;
     private Button ssButton;
@@ -294,12 +294,12 @@ public class PlayerActivity extends Activity implements OnTouchListener {
 				AlertDialog dlg = new AlertDialog.Builder(PlayerActivity.this).create();
 				dlg.setTitle("WIFI");
 				LayoutInflater layoutinflater = LayoutInflater.from(PlayerActivity.this);
-				View testView = layoutinflater.inflate(R.layout.setwifi, null);				
-				dlg.setView(testView);
-				newSSIDText = (EditText)testView.findViewById(R.id.SSIDName);
-				newPasswordText = (EditText)testView.findViewById(R.id.passwordText);
-				buttonsave = (Button) testView.findViewById(R.id.button1);
-				buttoncancell = (Button) testView.findViewById(R.id.button2);
+				View dialogView = layoutinflater.inflate(R.layout.setwifi, null);				
+				dlg.setView(dialogView);
+				newSSIDText = (EditText)dialogView.findViewById(R.id.SSIDName);
+				newPasswordText = (EditText)dialogView.findViewById(R.id.passwordText);
+				buttonsave = (Button) dialogView.findViewById(R.id.button1);
+				buttoncancel = (Button) dialogView.findViewById(R.id.button2);
 				buttonsave.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -342,7 +342,7 @@ public class PlayerActivity extends Activity implements OnTouchListener {
 						startHardSnapCheckTimer();
 						dlg.dismiss();
 					}});
-				buttoncancell.setOnClickListener(new OnClickListener() {
+				buttoncancel.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						dlg.cancel();
@@ -551,7 +551,7 @@ public class PlayerActivity extends Activity implements OnTouchListener {
         ssButton = (Button)findViewById(R.id.buttonSnapshot);
         recButton = (Button)findViewById(R.id.buttonRecord);
         mVideoB = findViewById(R.id.record);
-        mCuptrueB = findViewById(R.id.snapshot);
+        mCaptureB = findViewById(R.id.snapshot);
         mFilesB = findViewById(R.id.playback);
         mOptionB = findViewById(R.id.option);
         reclogoButton[0] = (Button)findViewById(R.id.buttonrecLogo);
@@ -1496,15 +1496,15 @@ public class PlayerActivity extends Activity implements OnTouchListener {
     
     public static boolean isAutoBrightness(
 			ContentResolver aContentResolver) {
-		boolean automicBrightness = false;
+		boolean automaticBrightness = false;
 		try {
-			automicBrightness = Settings.System
+			automaticBrightness = Settings.System
 					.getInt(aContentResolver,
 							Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
 		} catch (Settings.SettingNotFoundException e) {
 			e.printStackTrace();
 		}
-		return automicBrightness;
+		return automaticBrightness;
 	}
 
 	public static int getScreenBrightness(@SuppressWarnings("rawtypes") Activity activity) {
@@ -1535,7 +1535,7 @@ public class PlayerActivity extends Activity implements OnTouchListener {
 		Settings.System.putInt(activity.getContentResolver(),  Settings.System.SCREEN_BRIGHTNESS_MODE,  android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC); 
 	}
 	
-	public void recoding() {
+	public void recording() {
 		mUiHandler.send_PLAYER_BACKGROUND(VIDEO_SHOW);
 		int idx = mRenderManager.curIdx;
 		if (mRenderManager.native_working[idx] == false)
@@ -1735,7 +1735,7 @@ public class PlayerActivity extends Activity implements OnTouchListener {
 	private surfaceListener surfLis;
 	private ChangeDispMode dispmodeLis;
     private Button buttonsave;    
-    private Button buttoncancell; 
+    private Button buttoncancel; 
     private EditText newSSIDText;
     private EditText newPasswordText;
     private String currentSSID;
@@ -1809,10 +1809,10 @@ public class PlayerActivity extends Activity implements OnTouchListener {
 	            break;
 	        
 	        case CUP_SHOW:
-	            mCuptrueB.setBackgroundColor(Color.BLUE);
+	            mCaptureB.setBackgroundColor(Color.BLUE);
 	            break;
 	        case CUP_HIDE:
-	            mCuptrueB.setBackgroundColor(Color.parseColor("#80000000"));
+	            mCaptureB.setBackgroundColor(Color.parseColor("#80000000"));
 	            break;
 
 	        case FILE_SHOW:

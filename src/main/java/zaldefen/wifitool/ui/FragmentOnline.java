@@ -64,14 +64,14 @@ public class FragmentOnline extends FragmentBase implements AdapterView.OnItemCl
         item.setBackgroundResource(R.color.blue);
         final AlertDialog alert = new AlertDialog.Builder(getActivity()).create();
         LayoutInflater factory = LayoutInflater.from(getActivity());//提示框
-        View testView = factory.inflate(R.layout.delete, null);
+        View dialogView = factory.inflate(R.layout.delete, null);
 
 
         // 对话框
-        alert.setView(testView);
-        buttondelete = (Button) testView.findViewById(R.id.button2);// 删除当前对话框中点击的照片视频
+        alert.setView(dialogView);
+        buttondelete = (Button) dialogView.findViewById(R.id.button2);// 删除当前对话框中点击的照片视频
         final File f = mAdapter.getItem(position);
-        buttonemail = (Button) testView.findViewById(R.id.button1);
+        buttonemail = (Button) dialogView.findViewById(R.id.button1);
         buttonemail.setOnClickListener(new View.OnClickListener() {
 
             @Override
