@@ -416,13 +416,13 @@ public class OVBroadcast extends Service {
 	}
 
 	private static final int btoi(byte b) { 
-		return (int)((b) & 0xff);
+		return b & 0xff;
 	}
 	/**
 	 * The 0xff00 mask drops sign extension, e.g. (byte)0x80 gives 0x8000.
 	 */
 	private static final int btoi2(byte b) {
-		return 	(int)((b << 8) & 0xff00);
+		return (b << 8) & 0xff00;
 	}
 	private static final int keepL8(int i) {
 		return i & 0xff;

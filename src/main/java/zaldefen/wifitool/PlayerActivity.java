@@ -318,27 +318,24 @@ public class PlayerActivity extends Activity implements OnTouchListener {
 							startHardSnapCheckTimer();
 							return;
 						}
-						Integer SSIDlength1 = new Integer(SSIDlength);
-						String SSIDlength2 = Integer.toHexString(SSIDlength1);
-						Integer passwordLength1 = new Integer(passwordLength);
-						String passwordLength2 = Integer.toHexString(passwordLength1);
+						String SSIDlengthHex = Integer.toHexString(SSIDlength);
+						String passwordLengthHex = Integer.toHexString(passwordLength);
 						String strcmd = "";
 						
 						if(SSIDlength < 16 && passwordLength < 16) {
-							strcmd = "0400000"+SSIDlength2+"SSID"+currentSSID+"0800000"+passwordLength2+"PASSWORD"+currentPassword;
+							strcmd = "0400000"+SSIDlengthHex+"SSID"+currentSSID+"0800000"+passwordLengthHex+"PASSWORD"+currentPassword;
 						}
 						else if(SSIDlength == 16 && passwordLength < 16) {
-							strcmd = "040000"+SSIDlength2+"SSID"+currentSSID+"0800000"+passwordLength2+"PASSWORD"+currentPassword;
+							strcmd = "040000"+SSIDlengthHex+"SSID"+currentSSID+"0800000"+passwordLengthHex+"PASSWORD"+currentPassword;
 						}
 						else if(SSIDlength < 16 && passwordLength == 16) {
-							strcmd = "0400000"+SSIDlength2+"SSID"+currentSSID+"080000"+passwordLength2+"PASSWORD"+currentPassword;
+							strcmd = "0400000"+SSIDlengthHex+"SSID"+currentSSID+"080000"+passwordLengthHex+"PASSWORD"+currentPassword;
 						}
 						else if(SSIDlength == 16 && passwordLength == 16) {
-							strcmd = "040000"+SSIDlength2+"SSID"+currentSSID+"080000"+passwordLength2+"PASSWORD"+currentPassword;
+							strcmd = "040000"+SSIDlengthHex+"SSID"+currentSSID+"080000"+passwordLengthHex+"PASSWORD"+currentPassword;
 						}
 						byte bytecmd[] = strcmd.getBytes(); 
-						int cmdlegth2 = bytecmd.length;
-						sendUDC(bytecmd, cmdlegth2);
+						sendUDC(bytecmd, bytecmd.length);
 						startHardSnapCheckTimer();
 						dlg.dismiss();
 					}});
@@ -575,7 +572,7 @@ public class PlayerActivity extends Activity implements OnTouchListener {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					Scroll_start_position = (int)m_Scroll.getScrollY();  
+					Scroll_start_position = m_Scroll.getScrollY();  
 				}
 				m_Scroll.onTouchEvent(event);  
 				return true;  
@@ -1113,18 +1110,15 @@ public class PlayerActivity extends Activity implements OnTouchListener {
     }
     
     public void hardGetSnapPhoto() {
-		String getSnapshot = "0C000000GetSnapPhoto";
-		byte getSnapshotByte[] =  getSnapshot.getBytes();
-		int length = getSnapshotByte.length;
-		sendUDC(getSnapshotByte, length);
+		byte getSnapshotByte[] = "0C000000GetSnapPhoto".getBytes();
+		sendUDC(getSnapshotByte, getSnapshotByte.length);
 	}
     
     public void usr_ack_handler_cb(byte usrdata[], int length) {
 		String strRead = new String(usrdata);
 		strRead = String.copyValueOf(strRead.toCharArray(), 0, usrdata.length);
 		Log.d("ov780wifi", "usr_ack_handler_cb is " + strRead);
-		String getSnapPhoto = new String("05000001Video1");
-		if(strRead.toString().trim().equals(getSnapPhoto.toString().trim())) {
+		if(strRead.trim().equals("05000001Video1")) {
 			Log.d("ov780wifi", "usr_ack_handler_cb is equals 05000001Video1");
 			int idx = mRenderManager.curIdx;
 			if (mRenderManager.native_working[idx] == false)
@@ -1305,7 +1299,7 @@ public class PlayerActivity extends Activity implements OnTouchListener {
         	if (mode == DRAG) {
                 float dx = event.getX() - start.x; 
                 float dy = event.getY() - start.y; 
-                float distance = (float)FloatMath.sqrt(dx*dx+dy*dy); 
+                float distance = FloatMath.sqrt(dx*dx+dy*dy); 
                 if(distance > 10f)
                 {
                 	OnDrag(dx, dy, idx);
@@ -1395,7 +1389,7 @@ public class PlayerActivity extends Activity implements OnTouchListener {
     }
 
     private void OnBrightness(float x, float y) {  
-    	tempBrightness = (float) (currentBrightness - y / 500);  
+    	tempBrightness = currentBrightness - y / 500;  
     	if (tempBrightness > 1.0F) { 
             tempBrightness= 1.0F;   
         } else if (tempBrightness < 0.004F) {   
@@ -1425,9 +1419,9 @@ public class PlayerActivity extends Activity implements OnTouchListener {
     
     /** Left edge strip adjusts brightness, right edge strip adjusts volume, the rest pans. */
     private int IsInRect(int idx) {
-    	if(start.x < 0.1 * (float)mVout[idx].surfaceWidth) {
+    	if(start.x < 0.1 * mVout[idx].surfaceWidth) {
     		return 2;
-    	} else if (start.x > 0.9 * (float)mVout[idx].surfaceWidth) {
+    	} else if (start.x > 0.9 * mVout[idx].surfaceWidth) {
     		return 1;
     	}
     	return 0;
@@ -1450,7 +1444,6 @@ public class PlayerActivity extends Activity implements OnTouchListener {
     	if (lastscale * mVout[idx].zoomedscale > mVout[idx].bestRatio * 2) {
         	mVout[idx].zoomscale = mVout[idx].bestRatio * 2 / mVout[idx].zoomedscale;
     	}
-    	int tmp = (int)(100 * mVout[idx].zoomedscale * mVout[idx].zoomscale);
 
     	mVout[idx].dispmode = 3;
     	mVout[idx].chgdispmode = true;
@@ -1460,7 +1453,7 @@ public class PlayerActivity extends Activity implements OnTouchListener {
     private float spacing(MotionEvent event) { 
         float x = event.getX(0) - event.getX(1); 
         float y = event.getY(0) - event.getY(1);
-        return (float)FloatMath.sqrt(x * x + y * y); 
+        return FloatMath.sqrt(x * x + y * y); 
     } 
      
     /** Calculate the mid point of the first two fingers */ 
@@ -1507,7 +1500,7 @@ public class PlayerActivity extends Activity implements OnTouchListener {
 		return automaticBrightness;
 	}
 
-	public static int getScreenBrightness(@SuppressWarnings("rawtypes") Activity activity) {
+	public static int getScreenBrightness(Activity activity) {
 		int nowBrightnessValue = 0;
 		ContentResolver resolver = activity.getContentResolver();
 		try {
@@ -1519,19 +1512,19 @@ public class PlayerActivity extends Activity implements OnTouchListener {
 	}
 
 	/** 设置屏幕亮度 */  
-	public static void setBrightness (@SuppressWarnings("rawtypes") final Activity activity, float brightness) {
+	public static void setBrightness (final Activity activity, float brightness) {
 		WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
-		lp.screenBrightness= Float.valueOf(brightness);
+		lp.screenBrightness= brightness;
 		activity.getWindow().setAttributes(lp); 
 	}
 	
 	/** 停止自动亮度调节 */
-	public static void stopAutoBrightness(@SuppressWarnings("rawtypes") final Activity activity) {
+	public static void stopAutoBrightness(final Activity activity) {
 		Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,  android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL); 
 	}
 	
 	/** 开启亮度自动调节 */
-	public static void startAutoBrightness(final OnClickListener ButtonLis,  @SuppressWarnings("rawtypes") final Activity activity) {
+	public static void startAutoBrightness(final OnClickListener ButtonLis,  final Activity activity) {
 		Settings.System.putInt(activity.getContentResolver(),  Settings.System.SCREEN_BRIGHTNESS_MODE,  android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC); 
 	}
 	

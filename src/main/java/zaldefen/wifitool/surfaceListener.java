@@ -23,13 +23,11 @@ class surfaceListener implements View.OnClickListener {
             PlayerActivity.getActivityContext().mRenderManager.curIdx = i;
             if (PlayerActivity.getActivityContext().mRenderManager.native_working[PlayerActivity.getActivityContext().mRenderManager.curIdx]) {
                 // audio follows the selected view while it is playing
-                int nativeIdx = PlayerActivity.getActivityContext().mRenderManager.curIdx;
-                PlayerActivity.getActivityContext().mRenderManager.audioIdx = nativeIdx;
+                PlayerActivity.getActivityContext().mRenderManager.audioIdx = i;
             }
             break;
         }
         cur_time = System.currentTimeMillis();
-        long d = cur_time - last_time;
         last_time = cur_time;
         // A tap that changes the selection only switches views; controls toggle on the next tap of
         // that same view.

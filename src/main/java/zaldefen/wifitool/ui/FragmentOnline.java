@@ -166,7 +166,7 @@ public class FragmentOnline extends FragmentBase implements AdapterView.OnItemCl
             if (f != null && f.exists() && f.isDirectory()) {
                 File[] files = f.listFiles();
                 if (files != null) {
-                    for (File file : f.listFiles()) {
+                    for (File file : files) {
                         if (!file.isDirectory() && file.exists() && file.canRead()) {
 
                             if (FileUtils.isPicture(file)) {
