@@ -77,7 +77,7 @@ public class OVBroadcast extends Service {
 		// The intent is null when the system restarts the service after killing it.
 		if (intent != null) {
 			Bundle bd = intent.getExtras();
-			String avol = bd.getString("alertmode");
+			String avol = bd.getString(KEY_ALERT_MODE);
 			// The alertmode extra must be a decimal string; anything else throws
 			// NumberFormatException.
 			alert_avol = Integer.parseInt(avol);

@@ -492,7 +492,7 @@ public class PlayerActivity extends Activity implements OnTouchListener {
 
         m_Scroll = (ScrollView)findViewById(R.id.ScrollView1);
         serviceIntent = new Intent(this, OVBroadcast.class);
-        serviceIntent.putExtra("alertmode", "0");
+        serviceIntent.putExtra(OVBroadcast.KEY_ALERT_MODE, "0");
         startService(serviceIntent);
         
         devinfo = new DevInfo[8];

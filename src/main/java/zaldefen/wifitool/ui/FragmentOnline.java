@@ -77,7 +77,7 @@ public class FragmentOnline extends FragmentBase implements AdapterView.OnItemCl
             @Override
             public void onClick(View v) {
 
-                Intent intent = new Intent("android.intent.action.SEND");// 发送邮件
+                Intent intent = new Intent(Intent.ACTION_SEND);// 发送邮件
                 intent.setType("application/octet-stream"); // 设置邮件格式
                 intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f)); // 分享文件
                 startActivity(intent);// 开始分享
