@@ -60,7 +60,6 @@ import javax.microedition.khronos.opengles.GL10;
 public class PlayerActivity extends Activity implements OnTouchListener {
     public static final String ACTION_MEDIA_SCANNER_SCAN_DIR = "android.intent.action.MEDIA_SCANNER_SCAN_DIR";
     private static final String TAG = "steve====>";
-	private int timeout;
 	class RenderManager {
 		int curIdx = 0;
 		int LayoutMode = 0;  // 0: four-view layout, 1: single-view layout.
@@ -617,8 +616,6 @@ public class PlayerActivity extends Activity implements OnTouchListener {
     					}
     				}
     				checkonline();
-    				if (timeout > 0)
-    					-- timeout;
     				break;
     			}
     			super.handleMessage(msg);
@@ -1668,7 +1665,7 @@ public class PlayerActivity extends Activity implements OnTouchListener {
     			while (res_index < 1)
     				ResInc();
     			// Wait up to five seconds for the 640x240 frames, then give up
-    			timeout = 50;
+    			int timeout = 50;
     			while (mVout[idx].frameWidth != 640 || mVout[idx].frameHeight != 240) {
     				if (timeout == 0)
     					return;
@@ -1704,7 +1701,7 @@ public class PlayerActivity extends Activity implements OnTouchListener {
     			while (res_index > 0)
     				ResDec();
     			// Wait up to five seconds for the 320-wide frames, then give up
-    			timeout = 50;
+    			int timeout = 50;
     			while (mVout[4].frameWidth != 320) {
     				if (timeout == 0)
     					return;
